@@ -13,6 +13,7 @@ for aar in target/aar/*.aar; do
   sed -i 's#<id name="\([^"]*\)"/>#<item type="id" name="\1"/>#' $dir/res/values/values.xml 2>/dev/null || true
   res+=(-S $dir/res)
 done
+mkdir -p target/r
 aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets -A $cap/assets \
   -I /usr/share/android-framework-res/framework-res.apk -F target/resources.ap_ -m -J target/r \
   --custom-package com.getcapacitor.android --extra-packages ${pkgs#:}

@@ -56,7 +56,7 @@ public class MainActivityTest {
     assertEquals("https://localhost", shadowOf(webView).getLastLoadedUrl());
     assertNotNull(shadowOf(webView).getJavascriptInterface("AndroidUpdate"));
     assertFalse(webView.getSettings().getMediaPlaybackRequiresUserGesture());
-    // A second start, the app's data kept.
+    // Second start, data kept.
     assertNotNull(launch().get().getBridge().getWebView());
   }
 
