@@ -58,7 +58,7 @@ public class MainActivity extends BridgeActivity {
 
   private void registerApkDownloadReceiver() {
     IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-    registerReceiver(apkDownloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+    registerReceiver(apkDownloadReceiver, filter, Context.RECEIVER_EXPORTED);
   }
 
   @Override
